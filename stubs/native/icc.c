@@ -1,7 +1,6 @@
 /*
- * Stand-in for the ICC native library: the natives of NativeInterface, built on
- * OpenSSL's libcrypto. The handle each takes first is an OSSL_LIB_CTX; the other
- * handles are OpenSSL's contexts (EVP_MD_CTX, EVP_CIPHER_CTX, ...) and EVP_PKEYs.
+ * Stand-in for the ICC native library: NativeInterface's natives over OpenSSL's libcrypto.
+ * The first handle is an OSSL_LIB_CTX, the others OpenSSL's EVP contexts and EVP_PKEYs.
  */
 #define _GNU_SOURCE
 #include <dlfcn.h>
@@ -33,8 +32,7 @@ typedef unsigned char u8;
 
 static jlong fail(JNIEnv *e, const char *m)
 {
-	if (!(*e)->ExceptionCheck(e))
-		(*e)->ThrowNew(e, (*e)->FindClass(e, "com/ibm/crypto/plus/provider/icc/ICCException"), m);
+	(*e)->ThrowNew(e, (*e)->FindClass(e, "com/ibm/crypto/plus/provider/icc/ICCException"), m);
 	return 0;
 }
 
@@ -117,9 +115,10 @@ NAMED(CIPHER_1create, EVP_CIPHER, EVP_CIPHER_fetch(CTX, n, NULL), EVP_CIPHER_CTX
 { \
 	jint l = L(e, a); \
 	u8 *b = B(e, a); \
-	if (!(call)) \
-		fail(e, #n); \
+	int v = (call); \
 	W(e, a, b, 0, l); \
+	if (!v) \
+		fail(e, #n); \
 }
 
 FILL(RAND_1nextBytes, RAND_bytes_ex(CTX, b, l, 0) > 0)
@@ -235,7 +234,7 @@ static jint gcm(JNIEnv *e, EVP_CIPHER_CTX *x, const EVP_CIPHER *c, int enc, cons
 		&& (enc || EVP_CIPHER_CTX_ctrl(x, EVP_CTRL_GCM_SET_TAG, tl, tag) > 0)
 		&& EVP_CipherFinal_ex(x, out + n, &m)
 		&& (!enc || EVP_CIPHER_CTX_ctrl(x, EVP_CTRL_GCM_GET_TAG, tl, tag) > 0);
-	return r ? n + m : fail(e, "GCM failed");
+	return r ? n + m : (fail(e, "GCM failed"), -1);
 }
 
 /* key k[ko..], IV v[vo..], AAD a[ao, ao + al), input in[0, il), tag t[to..] */
@@ -254,7 +253,7 @@ static jint gcm(JNIEnv *e, EVP_CIPHER_CTX *x, const EVP_CIPHER *c, int enc, cons
 	EVP_CIPHER_CTX_free(x); \
 	R(e, k, kb), R(e, v, vb), R(e, a, ab), R(e, in, ib); \
 	W(e, out, ob, oo, r); \
-	W(e, t, tb, to, enc ? L(e, t) - to : 0); \
+	W(e, t, tb, to, enc && r >= 0 ? L(e, t) - to : 0); \
 	return r; \
 }
 
@@ -307,13 +306,17 @@ static EVP_PKEY *gen(JNIEnv *e, jlong h, const char *t, EVP_PKEY *p, int para, O
 
 static jlong keygen(JNIEnv *e, jlong h, EVP_PKEY *p) { return p ? (jlong)gen(e, h, NULL, p, 0, NULL) : 0; }
 
-/* the parameters of a b-bit group, or of the named (or P-b) curve for EC */
+/* the parameters of a b-bit group (DSA's q: 160 or 256 bits), or of the curve n (or P-b) */
 static EVP_PKEY *group(JNIEnv *e, jlong h, const char *t, int b, const char *n)
 {
 	char s[16];
+	int q = b < 2048 ? 160 : 256;
 	if (!n)
 		snprintf(s, sizeof s, "P-%d", b), n = s;
-	OSSL_PARAM ps[] = { *t == 'E' ? UTF("group") : OSSL_PARAM_construct_int("pbits", &b), OSSL_PARAM_END };
+	OSSL_PARAM ps[] = { *t == 'E' ? UTF("group") : OSSL_PARAM_construct_int("pbits", &b),
+		OSSL_PARAM_construct_int("qbits", &q), OSSL_PARAM_END };
+	if (strcmp(t, "DSA"))
+		ps[1] = ps[2];
 	return gen(e, h, t, NULL, 1, ps);
 }
 
@@ -374,8 +377,11 @@ F(jbyteArray, ECKEY_1getPublicKeyBytes)(A, jlong k) { return DER(EVP_PKEY_get1_e
 F(jlong, ECKEY_1createPublicKey)(A, jbyteArray q, jbyteArray a)
 {
 	EVP_PKEY *k = decode(e, h, a, EVP_PKEY_EC);
-	u8 *b = B(e, q);
-	if (k && !EVP_PKEY_set1_encoded_public_key(k, b, L(e, q)))
+	u8 *b;
+	if (!k)
+		return 0;
+	b = B(e, q);
+	if (!EVP_PKEY_set1_encoded_public_key(k, b, L(e, q)))
 		EVP_PKEY_free(k), k = NULL;
 	R(e, q, b);
 	return ok(e, k, "not a point");

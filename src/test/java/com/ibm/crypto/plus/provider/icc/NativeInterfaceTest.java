@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.security.*;
+import java.security.interfaces.DSAKey;
 import java.security.spec.*;
 import java.util.Arrays;
 import javax.crypto.*;
@@ -28,16 +29,12 @@ public class NativeInterfaceTest {
 	@Test
 	public void loadNativeRefusesUnknownPlatformsAndMissingLibraries() {
 		String arch = System.getProperty("os.arch"), home = System.getProperty("java.home");
-		try {
-			System.setProperty("os.arch", "sparc");
-			assertThrows(ProviderException.class, NativeInterface::loadNative);
-			System.setProperty("os.arch", arch);
-			System.setProperty("java.home", "/nonexistent");
-			assertThrows(ProviderException.class, NativeInterface::loadNative);
-		} finally {
-			System.setProperty("os.arch", arch);
-			System.setProperty("java.home", home);
-		}
+		System.setProperty("os.arch", "sparc");
+		assertThrows(ProviderException.class, NativeInterface::loadNative);
+		System.setProperty("os.arch", arch);
+		System.setProperty("java.home", "/nonexistent");
+		assertThrows(ProviderException.class, NativeInterface::loadNative);
+		System.setProperty("java.home", home);
 	}
 
 	@Test
@@ -218,6 +215,7 @@ public class NativeInterfaceTest {
 	public void dsaSignsDigestsForTheJdk() throws Exception {
 		long k = DSAKEY_generate(h, 1024), pkey = DSAKEY_createPKey(h, k);
 		PublicKey pub = jdkPublic("DSA", DSAKEY_getPublicKeyBytes(h, k));
+		assertEquals(160, ((DSAKey) pub).getParams().getQ().bitLength());
 		signsOverDigest(pkey, pub, "SHA256withDSA");
 		byte[] digest = MessageDigest.getInstance("SHA-1").digest(msg);
 		byte[] sig = DSANONE_SIGNATURE_sign(h, digest, pkey);
