@@ -109,8 +109,6 @@ NAMED(HMAC_1create, EVP_MAC, EVP_MAC_fetch(CTX, "HMAC", NULL), EVP_MAC_CTX_new(f
 NAMED(CIPHER_1create, EVP_CIPHER, EVP_CIPHER_fetch(CTX, n, NULL), EVP_CIPHER_CTX_new(),
 	EVP_CipherInit_ex(x, f, NULL, NULL, NULL, 1), EVP_CIPHER_CTX_free, EVP_CIPHER_free)
 
-/* Random numbers */
-
 #define FILL(n, call, ...) F(void, n)(A, __VA_ARGS__ jbyteArray a) \
 { \
 	jint l = L(e, a); \
@@ -386,8 +384,6 @@ F(jlong, ECKEY_1createPublicKey)(A, jbyteArray q, jbyteArray a)
 	R(e, q, b);
 	return ok(e, k, "not a point");
 }
-
-/* Key agreement */
 
 static jbyteArray derive(JNIEnv *e, jlong h, jlong a, jlong b, int pad)
 {

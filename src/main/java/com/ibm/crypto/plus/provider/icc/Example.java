@@ -1,23 +1,25 @@
 package com.ibm.crypto.plus.provider.icc;
 
+import static com.ibm.crypto.plus.provider.icc.NativeInterface.*;
+
 import java.util.HexFormat;
 
 public class Example {
 
 	public static void main(String[] args) throws Exception {
 		ICCContext context = new ICCContext(false);
-		NativeInterface.checkInstall(context);
-		NativeInterface.checkVersion(context);
+		checkInstall(context);
+		checkVersion(context);
 		System.out.println("ICC version " + context.getICCVersion()
 				+ " installed in " + context.getICCInstallPath());
 		long handle = context.getHandle();
-		long digest = NativeInterface.DIGEST_create(handle, "SHA256");
+		long digest = DIGEST_create(handle, "SHA256");
 		for (String arg : args) {
 			byte[] data = arg.getBytes("UTF-8");
-			NativeInterface.DIGEST_update(handle, digest, data, 0, data.length);
+			DIGEST_update(handle, digest, data, 0, data.length);
 			System.out.println(HexFormat.of().formatHex(
-					NativeInterface.DIGEST_digest(handle, digest)) + "  " + arg);
+					DIGEST_digest(handle, digest)) + "  " + arg);
 		}
-		NativeInterface.DIGEST_delete(handle, digest);
+		DIGEST_delete(handle, digest);
 	}
 }

@@ -78,8 +78,10 @@ public class NativeInterfaceTest {
 	public void randomBytesDiffer() throws Exception {
 		byte[] a = new byte[32], b = new byte[32];
 		RAND_setSeed(h, a);
+		RAND_generateSeed(h, a);
+		assertFalse(Arrays.equals(a, b));
 		RAND_nextBytes(h, a);
-		RAND_generateSeed(h, b);
+		RAND_nextBytes(h, b);
 		assertFalse(Arrays.equals(a, b));
 		long r = EXTRAND_create(h, "SHA512");
 		EXTRAND_nextBytes(h, r, a);
@@ -204,9 +206,9 @@ public class NativeInterfaceTest {
 		Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		jdk.init(Cipher.DECRYPT_MODE, prv);
 		assertArrayEquals(msg, jdk.doFinal(out, 0, n));
-		assertEquals(7, RSACIPHER_private_decrypt(h, k, 1, out, 0, n, back, 0));
+		assertEquals(7, RSACIPHER_private_decrypt(h, RSAKEY_createPrivateKey(h, prv.getEncoded()), 1, out, 0, n, back, 0));
 		n = RSACIPHER_private_encrypt(h, k, 1, msg, 0, 7, out, 0);
-		assertEquals(7, RSACIPHER_public_decrypt(h, k, 1, out, 0, n, back, 1));
+		assertEquals(7, RSACIPHER_public_decrypt(h, RSAKEY_createPublicKey(h, pub.getEncoded()), 1, out, 0, n, back, 1));
 		assertArrayEquals(msg, Arrays.copyOfRange(back, 1, 8));
 		RSAKEY_delete(h, k);
 	}
