@@ -87,7 +87,6 @@ final class NativeInterface {
 			return;
 		}
 
-		lib.getAbsolutePath();
 		if (loadLibrary(lib)) {
 			return;
 		}
@@ -159,12 +158,12 @@ final class NativeInterface {
 		String base = installDir();
 		String dir;
 		if (context.isFIPS()) {
-			dir = base + File.separator + "" + File.separator
+			dir = base + File.separator
 					+ strings[6]
 					+ File.separator + strings[2]
 					+ File.separator + strings[1];
 		} else {
-			dir = base + File.separator + "" + File.separator
+			dir = base + File.separator
 					+ strings[5]
 					+ File.separator + strings[4]
 					+ File.separator + strings[0];
