@@ -117,15 +117,15 @@ final class NativeInterface {
 			throws ProviderException,
 			ICCException {
 		if(!required) return;
-		String jarBase;
+		String installBase;
 		try {
-			jarBase = new File(installDir())
+			installBase = new File(installDir())
 					.getCanonicalPath();
 			String libBase = new File(context.
 					getICCInstallPath())
 					.getCanonicalPath();
 
-			if(!libBase.startsWith(jarBase)) {
+			if(!libBase.startsWith(installBase)) {
 				String reason = strings[43];
 				if(debug != null) {
 					reason = strings[42]	+ libBase;
@@ -172,15 +172,15 @@ final class NativeInterface {
 		BufferedReader r = null;
 
 		try {
-			final String magicWord = strings[3];
+			final String prefix = strings[3];
 
 			r = new BufferedReader(
 					new FileReader(dir));
 			String l;
 			String version = null;
 			while((l = r.readLine()) != null) {
-				if(l.startsWith(magicWord)) {
-					version = l.substring(magicWord.length()).trim();
+				if(l.startsWith(prefix)) {
+					version = l.substring(prefix.length()).trim();
 					break;
 				}
 			}
@@ -626,8 +626,8 @@ final class NativeInterface {
 		byte[] sigbuf, int sig_len, long eckey) throws ICCException;
 
 	// the embedded strings are stored XOR-masked
-	private static String decode(String dec) {
-		char[] chars = dec.toCharArray();
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
 		for (int i = 0; i < chars.length; i++) {
 			int mask;
 			switch (i % 5) {
@@ -711,11 +711,11 @@ final class NativeInterface {
 		debug = Debug.getInstance(decode("\022&\011"));
 		required = true;
 
-		AccessController.doPrivileged(new Holder());
+		AccessController.doPrivileged(new LoadAction());
 	}
 
 	// loads the platform library inside a privileged block
-	private static class Holder implements PrivilegedAction<Void> {
+	private static class LoadAction implements PrivilegedAction<Void> {
 		public Void run() {
 			NativeInterface.loadNative();
 			return null;
